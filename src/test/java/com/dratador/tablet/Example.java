@@ -1,5 +1,7 @@
 package com.dratador.tablet;
 
+import static com.dratador.tablet.RFCommandApiTest.result;
+
 import android.content.Context;
 
 import com.dratador.dongle.RfDongle;
@@ -41,13 +43,5 @@ public class Example {
         api.masterLockCommand(MASTER, "wrong");
         System.out.println("lock with a wrong password: result " + result());
         api.stopCurrentCommand();
-    }
-
-    /** Polls getCmdResult() until the command has an outcome or 15 s have passed. */
-    private int result() throws InterruptedException {
-        for (int i = 0; i < 150 && api.getCmdResult() == ExecuteResultKey.COMMAND_RESULT_NONE; i++) {
-            Thread.sleep(100);
-        }
-        return api.getCmdResult();
     }
 }

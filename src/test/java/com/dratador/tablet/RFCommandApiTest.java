@@ -46,7 +46,8 @@ public class RFCommandApiTest {
     }
 
     /** Polls getCmdResult() as an app does, until the command has an outcome or 15 s have passed. */
-    private int result() throws InterruptedException {
+    static int result() throws InterruptedException {
+        RFCommandApi api = RFCommandApi.getInstance();
         for (int i = 0; i < 150 && api.getCmdResult() == ExecuteResultKey.COMMAND_RESULT_NONE; i++) {
             Thread.sleep(100);
         }
