@@ -45,6 +45,13 @@ public class RfDongle {
     public final List<String> heard = new ArrayList<>();
     /** Whether a connection holds its interface. */
     public boolean claimed;
+    /** How far apart its answers to one frame come; 0 sends them all at once. */
+    public volatile long replyGapMs = 250;
+    /**
+     * The start of a frame, such as "$00CMD,102": writing such a frame unplugs the dongle. It
+     * then becomes "", which every write starts with, so every write fails. null plugs it back in.
+     */
+    public volatile String unplugOn;
     public int frequency;
     public boolean monitoring;
     public boolean locked;
@@ -91,6 +98,13 @@ public class RfDongle {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         attached = this;
         return this;
+    }
+
+    /** Whether these bytes, written now, find the dongle unplugged. */
+    synchronized boolean unplugged(String bytes) {
+        if (unplugOn == null || !bytes.startsWith(unplugOn)) return false;
+        unplugOn = "";
+        return true;
     }
 
     /**

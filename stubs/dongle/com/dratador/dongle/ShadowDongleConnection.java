@@ -1,7 +1,7 @@
 /*
  * Stand-in for the USB link to the RF dongle: a Robolectric shadow of UsbDeviceConnection, named
  * in robolectric.properties. Bytes written to the OUT endpoint go to the attached RfDongle frame by
- * frame; its answers come back on the IN endpoint of the same connection, REPLY_GAP_MS apart.
+ * frame; its answers come back on the IN endpoint of the same connection, its replyGapMs apart.
  */
 package com.dratador.dongle;
 
@@ -20,8 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowDongleConnection {
-    /** More than Tablet's 100 ms tick, so that each polling reply is read before the next comes. */
-    private static final long REPLY_GAP_MS = 250;
     private static final String FRAME_TAIL = "*CS#";
 
     private static final class Answer {
@@ -64,15 +62,16 @@ public class ShadowDongleConnection {
     }
 
     private synchronized int toDongle(byte[] buffer, int offset, int length) {
-        if (closed) return -1;
-        written.append(new String(buffer, offset, length, StandardCharsets.US_ASCII));
+        String bytes = new String(buffer, offset, length, StandardCharsets.US_ASCII);
+        if (closed || RfDongle.attached.unplugged(bytes)) return -1;
+        written.append(bytes);
         for (int end; (end = written.indexOf(FRAME_TAIL)) >= 0; ) {
             String frame = written.substring(0, end + FRAME_TAIL.length());
             written.delete(0, frame.length());
             long due = System.nanoTime();
             for (String answer : RfDongle.attached.answer(frame)) {
                 answers.add(new Answer(due, answer.getBytes(StandardCharsets.US_ASCII)));
-                due += TimeUnit.MILLISECONDS.toNanos(REPLY_GAP_MS);
+                due += TimeUnit.MILLISECONDS.toNanos(RfDongle.attached.replyGapMs);
             }
         }
         notifyAll();
