@@ -10,10 +10,10 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,8 +60,8 @@ public class Tablet {
     private int cmdFrequency = 0;
 
     private int masterLockStatus;
-    private List<String> masterPollingList = new ArrayList<>();
-    private List<String> slavePollingList = new ArrayList<>();
+    private List<String> masterPollingList = new CopyOnWriteArrayList<>();
+    private List<String> slavePollingList = new CopyOnWriteArrayList<>();
 
     private String masterDateTime;
     private int masterBatteryLevel;
