@@ -210,6 +210,7 @@ public class Tablet {
                     } else if (cmdTimeout > 100) {
                         cmdTimeout = 0;
                         cmdResult = 2;
+                        cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
                 case CommandProcessKey.KEY_COMMAND_FREQUENCY:
@@ -218,10 +219,10 @@ public class Tablet {
                         doUSBSerialSend((CMD_HEADER + "300" + CMD_SEPARATOR +
                                 Integer.toString(cmdFrequency) + CMD_TAIL).
                                 toString().getBytes());
-                        cmdProcess = CommandProcessKey.KEY_COMMAND_FREQUENCY_CHECK;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    cmdProcess = CommandProcessKey.KEY_COMMAND_FREQUENCY_CHECK;
                     break;
                 case CommandProcessKey.KEY_COMMAND_FREQUENCY_CHECK:
                     // The device must echo the frequency frame with ACK in place of CMD.
@@ -238,16 +239,17 @@ public class Tablet {
                     }else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
                         cmdResult = 2;
+                        cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
                 case CommandProcessKey.KEY_COMMAND_SEND:
                     try {
                         // cmdBuffer is the full frame built by one of the generate methods.
                         doUSBSerialSend(cmdBuffer.toString().getBytes());
-                        cmdProcess = CommandProcessKey.KEY_COMMAND_SEND_CHECK;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    cmdProcess = CommandProcessKey.KEY_COMMAND_SEND_CHECK;
                     break;
                 case CommandProcessKey.KEY_COMMAND_SEND_CHECK:
                     // The expected ACK is the sent frame with only its header swapped. For
@@ -265,6 +267,7 @@ public class Tablet {
                     }else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
                         cmdResult = 2;
+                        cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
                 // There is no resend in this state. Only the reply, or about 10 s of silence, ends

@@ -197,8 +197,23 @@ public class RFCommandApiTest {
     }
 
     @Test
-    public void noDongleGivesCommunicationFail() throws Exception {
-        ShadowUsbManager.reset(); // unplugs the dongle
+    public void unpluggedOrMissingDongleGivesCommunicationFail() throws Exception {
+        // Unplugged before the reboot: the failure stands, and the command is not sent once the
+        // dongle is back.
+        dongle.unplugOn = "$00CMD,900";
+        api.masterLockCommand(MASTER, PASSWORD);
+        assertEquals(ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL, result());
+        dongle.unplugOn = null;
+        Thread.sleep(5000);
+        assertEquals(ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL, api.getCmdResult());
+        assertFalse(dongle.locked);
+
+        // Unplugged as the command frame is written.
+        dongle.unplugOn = "$00CMD,102";
+        api.masterLockCommand(MASTER, PASSWORD);
+        assertEquals(ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL, result());
+
+        ShadowUsbManager.reset(); // no dongle at all
         api.masterLockCommand(MASTER, PASSWORD);
         assertEquals(ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL, result());
     }
