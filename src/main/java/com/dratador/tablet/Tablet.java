@@ -375,14 +375,14 @@ public class Tablet {
                                     }
                                     if(i >= masterPollingList.size()) masterPollingList.add(strBuf);
                                     // The timer keeps running after this, so later replies keep
-                                    // adding IDs to the list. The getters return this same live
-                                    // list.
+                                    // adding IDs to the list until about 10 s pass with none. The
+                                    // getters return this same live list.
                                     cmdResult = 1;
                                 }
                             }
-                            // Cleared after every reply, so the next reply's indexOf finds the new
-                            // frame and not this one.
-                            revBuffer.delete(0, revBuffer.length());
+                            // Cleared through this reply only, so the next tick's indexOf finds
+                            // the next reply, also one that came in the same read.
+                            revBuffer.delete(0, (index1 >= 0) ? index0 + index1 + CMD_TAIL.length() : revBuffer.length());
 
                         } else if(cmdId == 200) { // SLAVE_GETSTATUS_INFO
                             int index0 = revBuffer.toString().indexOf(searchBuffer + "0" + CMD_SEPARATOR);
@@ -434,7 +434,7 @@ public class Tablet {
                                     cmdResult = 1;
                                 }
                             }
-                            revBuffer.delete(0, revBuffer.length());
+                            revBuffer.delete(0, (index1 >= 0) ? index0 + index1 + CMD_TAIL.length() : revBuffer.length());
                         }
                     } else if( revBuffer.toString().contains( searchBuffer + "1" + CMD_TAIL) ) {
                         cmdTimeout = 0;
@@ -444,7 +444,9 @@ public class Tablet {
                         revBuffer.delete(0, revBuffer.length());
                     } else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
-                        cmdResult = 2;
+                        // A polling success stands: the silence only means no more devices answer.
+                        if(cmdResult == 0) cmdResult = 2;
+                        cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
             }

@@ -167,6 +167,13 @@ public class RFCommandApiTest {
     public void slavePollingListsEverySlave() throws Exception {
         api.slaverPollingDevicesCommand();
         assertEquals(Arrays.asList(SLAVE_1, SLAVE_2), pollingList(api.getSlavePollingList(), SLAVE_2));
+
+        // Replies read in one tick are all listed, and the success stands once they have stopped.
+        dongle.replyGapMs = 0;
+        api.slaverPollingDevicesCommand();
+        assertEquals(Arrays.asList(SLAVE_1, SLAVE_2), pollingList(api.getSlavePollingList(), SLAVE_2));
+        Thread.sleep(12000);
+        assertEquals(ExecuteResultKey.COMMAND_RESULT_SUCCESS, api.getCmdResult());
     }
 
     @Test
