@@ -84,18 +84,14 @@ public class RFCommandApiTest {
     }
 
     @Test
-    public void lockThenStatusReadsOne() throws Exception {
+    public void lockAndUnlockShowInTheLockStatus() throws Exception {
         api.masterLockCommand(MASTER, PASSWORD);
         assertEquals(ExecuteResultKey.COMMAND_RESULT_SUCCESS, result());
         assertTrue(dongle.locked);
         api.masterRetrieveLockStatusCommand(MASTER, PASSWORD);
         assertEquals(ExecuteResultKey.COMMAND_RESULT_SUCCESS, result());
         assertEquals(1, api.getMasterLockStatus());
-    }
 
-    @Test
-    public void unlockThenStatusReadsZero() throws Exception {
-        dongle.locked = true;
         api.masterUnlockCommand(MASTER, PASSWORD);
         assertEquals(ExecuteResultKey.COMMAND_RESULT_SUCCESS, result());
         assertFalse(dongle.locked);
