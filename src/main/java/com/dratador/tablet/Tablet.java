@@ -56,7 +56,7 @@ public class Tablet {
      * 0 until an outcome is recorded. Then 1 is success, 2 is no answer in time, 3 is an ERR
      * frame, and 4 is a reply with status 1.
      */
-    private int cmdResult = 0;
+    private int cmdResult = ExecuteResultKey.COMMAND_RESULT_NONE;
     private int cmdFrequency = 0;
 
     private int masterLockStatus;
@@ -204,12 +204,12 @@ public class Tablet {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_FREQUENCY;
                     } else if (revBuffer.toString().contains(ERR_REPLY)) {
                         cmdTimeout = 0;
-                        cmdResult = 3;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMAND_FAIL;
                     } else if (cmdTimeout%30 == 0) {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_REBOOT;
                     } else if (cmdTimeout > 100) {
                         cmdTimeout = 0;
-                        cmdResult = 2;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL;
                         cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
@@ -233,12 +233,12 @@ public class Tablet {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_SEND;
                     }else if(revBuffer.toString().contains(ERR_REPLY)) {
                         cmdTimeout = 0;
-                        cmdResult = 3;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMAND_FAIL;
                     }else if(cmdTimeout%30 == 0) {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_FREQUENCY;
                     }else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
-                        cmdResult = 2;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL;
                         cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
@@ -261,12 +261,12 @@ public class Tablet {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_SEND_WAIT;
                     } else if(revBuffer.toString().contains(ERR_REPLY)) {
                         cmdTimeout = 0;
-                        cmdResult = 3;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMAND_FAIL;
                     } else if(cmdTimeout%30 == 0) {
                         cmdProcess = CommandProcessKey.KEY_COMMAND_SEND;
                     }else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
-                        cmdResult = 2;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL;
                         cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
@@ -281,11 +281,11 @@ public class Tablet {
                         // "$00RPY,<id>,0*CS#".
                         if( (cmdId == 100 || cmdId == 101 || cmdId == 150 || cmdId == 201)  &&
                                 revBuffer.toString().contains(searchBuffer + "0" + CMD_TAIL) ) {
-                            cmdResult = 1;
+                            cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
 
                         } else if(cmdId == 102) {
                             if( revBuffer.toString().contains( searchBuffer + "0" + CMD_TAIL) ) {
-                                cmdResult = 1;
+                                cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
 
                             } else if(revBuffer.toString().contains( searchBuffer + "0" + CMD_SEPARATOR + "0" + CMD_TAIL ) ||
                                     revBuffer.toString().contains( searchBuffer + "0" + CMD_SEPARATOR + "1" + CMD_TAIL )){
@@ -297,7 +297,7 @@ public class Tablet {
                                 char data = revBuffer.toString().charAt(index + 13);
                                 if(data == '0' || data == '1') {
                                     masterLockStatus = data - '0';
-                                    cmdResult = 1;
+                                    cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
                                 }
                             }
 
@@ -351,7 +351,7 @@ public class Tablet {
                                                         (Long.parseLong(strBuf.substring(48, 50), 16) << 8) |
                                                         (Long.parseLong(strBuf.substring(50, 52), 16) << 16) |
                                                         (Long.parseLong(strBuf.substring(52, 54), 16) << 24);
-                                        cmdResult = 1;
+                                        cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
                                     } catch (NumberFormatException nfe) {
                                         nfe.printStackTrace();
                                     }
@@ -377,7 +377,7 @@ public class Tablet {
                                     // The timer keeps running after this, so later replies keep
                                     // adding IDs to the list until about 10 s pass with none. The
                                     // getters return this same live list.
-                                    cmdResult = 1;
+                                    cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
                                 }
                             }
                             // Cleared through this reply only, so the next tick's indexOf finds
@@ -411,7 +411,7 @@ public class Tablet {
                                                 (Long.parseLong(strBuf.substring(26, 28), 16) << 16) |
                                                 (Long.parseLong(strBuf.substring(28, 30), 16) << 8) |
                                                 (Long.parseLong(strBuf.substring(30, 32), 16));
-                                        cmdResult = 1;
+                                        cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
                                     } catch (NumberFormatException nfe) {
                                         nfe.printStackTrace();
                                     }
@@ -431,21 +431,21 @@ public class Tablet {
                                         if(strBuf.equals(slavePollingList.get(i))) break;
                                     }
                                     if(i >= slavePollingList.size()) slavePollingList.add(strBuf);
-                                    cmdResult = 1;
+                                    cmdResult = ExecuteResultKey.COMMAND_RESULT_SUCCESS;
                                 }
                             }
                             revBuffer.delete(0, (index1 >= 0) ? index0 + index1 + CMD_TAIL.length() : revBuffer.length());
                         }
                     } else if( revBuffer.toString().contains( searchBuffer + "1" + CMD_TAIL) ) {
                         cmdTimeout = 0;
-                        cmdResult = 4;
+                        cmdResult = ExecuteResultKey.COMMAND_RESULT_EXEC_FAIL;
                     } else if( revBuffer.toString().contains( searchBuffer + "2" + CMD_TAIL) ) {
                         cmdTimeout = 0;
                         revBuffer.delete(0, revBuffer.length());
                     } else if(cmdTimeout > 100) {
                         cmdTimeout = 0;
                         // A polling success stands: the silence only means no more devices answer.
-                        if(cmdResult == 0) cmdResult = 2;
+                        if(cmdResult == ExecuteResultKey.COMMAND_RESULT_NONE) cmdResult = ExecuteResultKey.COMMAND_RESULT_COMMUNICATION_FAIL;
                         cmdProcess = CommandProcessKey.KEY_COMMAND_NONE;
                     }
                     break;
@@ -466,7 +466,7 @@ public class Tablet {
             processTimer = null;
         }
 
-        cmdResult = 0;
+        cmdResult = ExecuteResultKey.COMMAND_RESULT_NONE;
         masterLockStatus = 0;
         masterPollingList.clear();
         slavePollingList.clear();
