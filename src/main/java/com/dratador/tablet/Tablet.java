@@ -21,11 +21,11 @@ import java.util.concurrent.Executors;
 public class Tablet {
     private final static String CMD_HEADER = "$00CMD,";
     private final static String CMD_SEPARATOR = ",";
-    private final static String CMD_TAIL = "*CS" + "#";
+    private final static String CMD_TAIL = "*CS#";
     private final static String ACK_HEADER = "$00ACK,";
     private final static String REPLY_HEADER = "$00RPY,";
-    private final static String REPLY_TAIL = "*CS" + "#";
-    private final static String ERR_REPLY = "$00ERR" + "*CS" + "#";
+    private final static String REPLY_TAIL = "*CS#";
+    private final static String ERR_REPLY = "$00ERR*CS#";
 
     /**
      * Static, so every Tablet instance shares one receive buffer. It is written by the IO
@@ -217,8 +217,7 @@ public class Tablet {
                     try {
                         // Example with cmdFrequency 1: "$00CMD,300,1*CS#".
                         doUSBSerialSend((CMD_HEADER + "300" + CMD_SEPARATOR +
-                                Integer.toString(cmdFrequency) + CMD_TAIL).
-                                toString().getBytes());
+                                Integer.toString(cmdFrequency) + CMD_TAIL).getBytes());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -245,7 +244,7 @@ public class Tablet {
                 case CommandProcessKey.KEY_COMMAND_SEND:
                     try {
                         // cmdBuffer is the full frame built by one of the generate methods.
-                        doUSBSerialSend(cmdBuffer.toString().getBytes());
+                        doUSBSerialSend(cmdBuffer.getBytes());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -254,7 +253,7 @@ public class Tablet {
                 case CommandProcessKey.KEY_COMMAND_SEND_CHECK:
                     // The expected ACK is the sent frame with only its header swapped. For
                     // example, "$00CMD,103,ID*CS#" is acknowledged by "$00ACK,103,ID*CS#".
-                    if(revBuffer.toString().contains(cmdBuffer.toString().replace(CMD_HEADER, ACK_HEADER))) {
+                    if(revBuffer.toString().contains(cmdBuffer.replace(CMD_HEADER, ACK_HEADER))) {
                         cmdTimeout = 0;
                         // The buffer is not cleared here, so the ACK stays in it while the reply
                         // is awaited.
@@ -733,14 +732,13 @@ public class Tablet {
      * Accepts 1 to 8 chars of 0-9 or A-F only, so lowercase hex is rejected here.
      */
     private boolean checkDeviceID(String id) {
-        int len;
-        len = id.length();
+        int len = id.length();
         if( (len <= 0) || (len > 8) ) return false;
 
         int i;
         for(i=0;i<len;i++) {
-            if( ( ( (int)(id.charAt(i)) < '0' ) || ( (int)(id.charAt(i)) > '9' ) ) &&
-                    ( ( (int)(id.charAt(i)) < 'A' ) || ( (int)(id.charAt(i)) > 'F' ) ) ) {
+            if( ( ( id.charAt(i) < '0' ) || ( id.charAt(i) > '9' ) ) &&
+                    ( ( id.charAt(i) < 'A' ) || ( id.charAt(i) > 'F' ) ) ) {
                 break;
             }
         }
@@ -755,8 +753,8 @@ public class Tablet {
         if( len <= 0 ) return false;
 
         for(int i=0;i<len;i++) {
-            if( ( (int)str.charAt(i) < '0' || (int)str.charAt(i) > '9' ) &&
-                    ( (int)str.charAt(i) < 'A' || (int)str.charAt(i) > 'F' ) ) {
+            if( ( str.charAt(i) < '0' || str.charAt(i) > '9' ) &&
+                    ( str.charAt(i) < 'A' || str.charAt(i) > 'F' ) ) {
                 return false;
             }
         }
