@@ -650,7 +650,7 @@ public class Tablet {
     private static String generateRegistrationCommand(String masterId, String password, List<String> slaveList) {
         // For example, "$00CMD,100,<master>,<password>,<slave1>,<slave2>*CS#". An empty slaveList
         // adds no trailing separators.
-        String cmdStr = CMD_HEADER + Integer.toString(100) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "100" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password;
         for (String id: slaveList) {cmdStr = cmdStr + CMD_SEPARATOR + id;}
         cmdStr = cmdStr + CMD_TAIL;
@@ -658,53 +658,53 @@ public class Tablet {
     }
 
     private static String generateActivateCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + Integer.toString(101) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "101" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
-                Integer.toString(1) + CMD_TAIL;
+                "1" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateDeactivateCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + Integer.toString(101) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "101" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
-                Integer.toString(0) + CMD_TAIL;
+                "0" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateLockMasterCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + Integer.toString(102) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
-                Integer.toString(0) + CMD_TAIL;
+                "0" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateUnlockMasterCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + Integer.toString(102) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
-                Integer.toString(1) + CMD_TAIL;
+                "1" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateRetrieveMasterLockStatusCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + Integer.toString(102) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
-                Integer.toString(2) + CMD_TAIL;
+                "2" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateGetMasterStatusCommand(String masterId) {
-        String cmdStr = CMD_HEADER + Integer.toString(103) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "103" + CMD_SEPARATOR +
                 masterId + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generatePollingMasterCommand() {
-        String cmdStr = CMD_HEADER + Integer.toString(104) + CMD_TAIL;
+        String cmdStr = CMD_HEADER + "104" + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateCommonCommand(String masterId, String password, int repeatTimes, List<String> slaveList) {
-        String cmdStr = CMD_HEADER + Integer.toString(150) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "150" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR + Integer.toString(repeatTimes);
         for (String id: slaveList) {cmdStr = cmdStr + CMD_SEPARATOR + id;}
         cmdStr = cmdStr + CMD_TAIL;
@@ -712,19 +712,19 @@ public class Tablet {
     }
 
     private static String generateGetSlaveStatusCommand(String slaveId) {
-        String cmdStr = CMD_HEADER + Integer.toString(200) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "200" + CMD_SEPARATOR +
                 slaveId + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generateChangeGroupIdCommand(String slaveId, String groupId) {
-        String cmdStr = CMD_HEADER + Integer.toString(201) + CMD_SEPARATOR +
+        String cmdStr = CMD_HEADER + "201" + CMD_SEPARATOR +
                 slaveId + CMD_SEPARATOR + groupId + CMD_TAIL;
         return cmdStr;
     }
 
     private static String generatePollingSlaveCommand() {
-        String cmdStr = CMD_HEADER + Integer.toString(202) + CMD_TAIL;
+        String cmdStr = CMD_HEADER + "202" + CMD_TAIL;
         return cmdStr;
     }
 
