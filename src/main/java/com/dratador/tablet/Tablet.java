@@ -658,49 +658,42 @@ public class Tablet {
     }
 
     private static String generateActivateCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + "101" + CMD_SEPARATOR +
+        return CMD_HEADER + "101" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
                 "1" + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateDeactivateCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + "101" + CMD_SEPARATOR +
+        return CMD_HEADER + "101" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
                 "0" + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateLockMasterCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
+        return CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
                 "0" + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateUnlockMasterCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
+        return CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
                 "1" + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateRetrieveMasterLockStatusCommand(String masterId, String password) {
-        String cmdStr = CMD_HEADER + "102" + CMD_SEPARATOR +
+        return CMD_HEADER + "102" + CMD_SEPARATOR +
                 masterId + CMD_SEPARATOR + password + CMD_SEPARATOR +
                 "2" + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateGetMasterStatusCommand(String masterId) {
-        String cmdStr = CMD_HEADER + "103" + CMD_SEPARATOR +
+        return CMD_HEADER + "103" + CMD_SEPARATOR +
                 masterId + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generatePollingMasterCommand() {
-        String cmdStr = CMD_HEADER + "104" + CMD_TAIL;
-        return cmdStr;
+        return CMD_HEADER + "104" + CMD_TAIL;
     }
 
     private static String generateCommonCommand(String masterId, String password, int repeatTimes, List<String> slaveList) {
@@ -712,20 +705,17 @@ public class Tablet {
     }
 
     private static String generateGetSlaveStatusCommand(String slaveId) {
-        String cmdStr = CMD_HEADER + "200" + CMD_SEPARATOR +
+        return CMD_HEADER + "200" + CMD_SEPARATOR +
                 slaveId + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generateChangeGroupIdCommand(String slaveId, String groupId) {
-        String cmdStr = CMD_HEADER + "201" + CMD_SEPARATOR +
+        return CMD_HEADER + "201" + CMD_SEPARATOR +
                 slaveId + CMD_SEPARATOR + groupId + CMD_TAIL;
-        return cmdStr;
     }
 
     private static String generatePollingSlaveCommand() {
-        String cmdStr = CMD_HEADER + "202" + CMD_TAIL;
-        return cmdStr;
+        return CMD_HEADER + "202" + CMD_TAIL;
     }
 
     /**
