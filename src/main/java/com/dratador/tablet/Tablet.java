@@ -176,7 +176,7 @@ public class Tablet {
      * Runs on the Timer thread every 100 ms. cmdTimeout counts ticks, so 30 ticks is about 3 s and
      * 100 ticks about 10 s.
      */
-    class timerTask extends TimerTask {
+    class ProcessTimerTask extends TimerTask {
         @Override
         public void run() {
             // Incremented before the switch, so the first tick sees 1 and a resend can never
@@ -536,7 +536,7 @@ public class Tablet {
         cmdId = cmdNo;
         searchBuffer = REPLY_HEADER + Integer.toString(cmdId) + CMD_SEPARATOR;
         processTimer = new Timer();
-        processTimer.schedule(new timerTask(), 100, 100);
+        processTimer.schedule(new ProcessTimerTask(), 100, 100);
     }
 
     public void setContext(Context context) {
